@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         btnResetServerUrl.setOnClickListener {
-            val defaultUrl = "https://slip-dashboard.example"
+            val defaultUrl = AppPreferences.DEFAULT_SERVER_URL
             etServerUrl.setText(defaultUrl)
             prefs.serverUrl = defaultUrl
             Toast.makeText(this, "🔄 คืนค่า URL เริ่มต้นเรียบร้อย กำลังโหลดแดชบอร์ดใหม่...", Toast.LENGTH_SHORT).show()
