@@ -55,25 +55,25 @@ class DashboardTest : AppTest() {
 
     @Test
     fun loadErrorShowsPanelWithRetryAndSettings() {
-        prefs.serverUrl = "http://10.0.0.9:8000"
+        prefs.serverUrl = "http://127.0.0.1:8000"
         val activity = launch().get()
         val web = activity.view<WebView>(R.id.webViewDashboard)
         val client = shadowOf(web).webViewClient
         val error = activity.view<View>(R.id.layoutError)
 
-        client.onPageStarted(web, "http://10.0.0.9:8000", null)
+        client.onPageStarted(web, "http://127.0.0.1:8000", null)
         assertEquals(View.VISIBLE, activity.view<View>(R.id.progressBar).visibility)
-        client.onReceivedError(web, request("http://10.0.0.9:8000/logo.png", mainFrame = false), null)
+        client.onReceivedError(web, request("http://127.0.0.1:8000/logo.png", mainFrame = false), null)
         assertEquals(View.GONE, error.visibility)
-        client.onReceivedError(web, request("http://10.0.0.9:8000"), null)
+        client.onReceivedError(web, request("http://127.0.0.1:8000"), null)
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals(View.GONE, activity.view<View>(R.id.progressBar).visibility)
-        assertTrue(activity.view<TextView>(R.id.tvErrorDetail).text.contains("http://10.0.0.9:8000"))
+        assertTrue(activity.view<TextView>(R.id.tvErrorDetail).text.contains("http://127.0.0.1:8000"))
 
         web.loadUrl("about:blank")
         activity.view<Button>(R.id.btnRetryLoad).performClick()
-        assertEquals("http://10.0.0.9:8000", shadowOf(web).lastLoadedUrl)
-        client.onPageStarted(web, "http://10.0.0.9:8000", null)
+        assertEquals("http://127.0.0.1:8000", shadowOf(web).lastLoadedUrl)
+        client.onPageStarted(web, "http://127.0.0.1:8000", null)
         assertEquals(View.GONE, error.visibility)
 
         activity.view<Button>(R.id.btnGoSettings).performClick()
@@ -177,15 +177,15 @@ class DashboardTest : AppTest() {
         assertEquals(AppPreferences.DEFAULT_SERVER_URL, shadowOf(web).lastLoadedUrl)
         assertEquals(AppPreferences.DEFAULT_SERVER_URL, app.getSharedPreferences("meowjot_prefs", 0).getString("server_url", null))
 
-        field.text = "  192.168.1.20:8080  "
+        field.text = "  127.0.0.1:8081  "
         activity.view<Button>(R.id.btnSaveServerUrl).performClick()
-        assertEquals("192.168.1.20:8080", prefs.serverUrl)
-        assertEquals("http://192.168.1.20:8080", shadowOf(web).lastLoadedUrl)
+        assertEquals("127.0.0.1:8081", prefs.serverUrl)
+        assertEquals("http://127.0.0.1:8081", shadowOf(web).lastLoadedUrl)
 
         field.text = "   "
         web.loadUrl("about:blank")
         activity.view<Button>(R.id.btnSaveServerUrl).performClick()
-        assertEquals("192.168.1.20:8080", prefs.serverUrl)
+        assertEquals("127.0.0.1:8081", prefs.serverUrl)
         assertEquals("about:blank", shadowOf(web).lastLoadedUrl)
 
         activity.view<Button>(R.id.btnResetServerUrl).performClick()
