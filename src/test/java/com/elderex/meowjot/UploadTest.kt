@@ -108,6 +108,8 @@ class UploadTest : AppTest() {
         val texts = posted.map { shadowOf(it).contentTitle.toString() + " " + shadowOf(it).contentText }
         assertTrue(texts.single { it.startsWith("🐔") }.contains("Somchai ฿1,234.50 [Food] จาก KBank"))
         assertTrue(texts.single { it.startsWith("🔁") }.contains("Somchai"))
+        val openInWeb = shadowOf(posted[0].actions[0].actionIntent).savedIntent
+        assertEquals(Intent.ACTION_VIEW to "http://127.0.0.1:${server.address.port}", openInWeb.action to openInWeb.dataString)
 
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.packageManager.getActivityInfo(activity.componentName, 0).launchMode)
         activity.view<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_settings

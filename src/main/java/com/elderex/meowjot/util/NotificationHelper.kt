@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.core.app.NotificationCompat
 import com.elderex.meowjot.MainActivity
 
@@ -92,6 +93,13 @@ class NotificationHelper(private val context: Context) {
             context, notifId, appIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
+        val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(serverUrl)).apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        }
+        val webPendingIntent = PendingIntent.getActivity(
+            context, notifId, webIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
 
         val title = if (isDuplicate) "🔁 ไก่เขี่ย: สลิปนี้มีในระบบแล้ว" else "🐔 ไก่เขี่ย: จดบันทึกแล้ว!"
         // Uses the default locale, e.g. 1234.5 gives ฿1,234.50 with comma grouping.
@@ -112,7 +120,7 @@ class NotificationHelper(private val context: Context) {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-            .addAction(android.R.drawable.ic_menu_view, "เปิดดูในเว็บ", pendingIntent)
+            .addAction(android.R.drawable.ic_menu_view, "เปิดดูในเว็บ", webPendingIntent)
             .build()
 
         notificationManager.notify(notifId, notif)
