@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
             
             // รันการตรวจหาโฟลเดอร์ใน background
             Thread {
-                val observer = com.elderex.meowjot.observer.SlipContentObserver(this, android.os.Handler(android.os.Looper.getMainLooper()))
+                val observer = SlipContentObserver(this, Handler(Looper.getMainLooper()))
                 val detected = observer.detectFinancialFolders()
                 
                 runOnUiThread {
@@ -398,7 +398,7 @@ class MainActivity : AppCompatActivity() {
             allowContentAccess = true
             useWideViewPort = true
             loadWithOverviewMode = true
-            cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
+            cacheMode = WebSettings.LOAD_DEFAULT
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
 
