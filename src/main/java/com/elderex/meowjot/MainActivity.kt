@@ -316,7 +316,6 @@ class MainActivity : AppCompatActivity() {
                         return@runOnUiThread
                     }
                     
-                    var matchedCount = 0
                     val activeCheckboxes = mutableSetOf<CheckBox>()
                     
                     detected.forEach { (folderName, bankKey) ->
@@ -337,8 +336,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     
                     if (activeCheckboxes.isNotEmpty()) {
-                        matchedCount = activeCheckboxes.size
-                        Toast.makeText(this, "พบโฟลเดอร์การเงิน $matchedCount รายการ เปิดการเฝ้าดูให้อัตโนมัติแล้ว", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, "พบโฟลเดอร์การเงิน ${activeCheckboxes.size} รายการ เปิดการเฝ้าดูให้อัตโนมัติแล้ว", Toast.LENGTH_LONG).show()
                         activeCheckboxes.forEach { it.isChecked = true }
                     } else {
                         val foldersList = detected.joinToString("\n") { "${it.first} (${it.second})" }
@@ -575,7 +573,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun syncFolder(treeUri: Uri) {
         Toast.makeText(this, "🔍 กำลังสแกนรูปภาพในโฟลเดอร์...", Toast.LENGTH_SHORT).show()
-        val thread = Thread {
+        Thread {
             var count = 0
             val docFile = DocumentFile.fromTreeUri(this, treeUri)
             if (docFile != null && docFile.isDirectory) {
@@ -605,8 +603,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this, "ℹ️ ไม่พบไฟล์ภาพในโฟลเดอร์นี้", Toast.LENGTH_SHORT).show()
                 }
             }
-        }
-        thread.start()
+        }.start()
     }
 
     private fun renderCustomFolders() {
