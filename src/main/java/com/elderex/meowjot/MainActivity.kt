@@ -626,7 +626,7 @@ class MainActivity : AppCompatActivity() {
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply { setMargins(0, 6, 0, 6) }
                     setPadding(16, 12, 16, 12)
-                    setBackgroundColor(android.graphics.Color.parseColor("#1e293b"))
+                    setBackgroundColor(ContextCompat.getColor(this@MainActivity, R.color.surface))
                 }
 
                 val titleTv = TextView(this).apply {
@@ -643,7 +643,7 @@ class MainActivity : AppCompatActivity() {
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply { setMargins(8, 0, 8, 0) }
-                    setBackgroundColor(android.graphics.Color.parseColor("#0ea5e9"))
+                    setBackgroundColor(ContextCompat.getColor(this@MainActivity, R.color.primary))
                     setTextColor(android.graphics.Color.WHITE)
                     setOnClickListener {
                         syncFolder(uri)
