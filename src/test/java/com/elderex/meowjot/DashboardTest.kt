@@ -26,7 +26,7 @@ import java.lang.reflect.Proxy
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1, 2, 3, 5 and 6: start, the dashboard, tabs and Back, the server URL, the monitored folders. */
+/** Start, the dashboard, tabs and Back, the server URL, the monitored folders. */
 class DashboardTest : AppTest() {
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetSocketAddress
 
-/** Jobs 9, 10 and 11: picked slips, custom folders, the upload and its notification. */
+/** Picked slips, custom folders, the upload and its notification. */
 class UploadTest : AppTest() {
 
     private val received = mutableListOf<String>()

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4, 7 and 8: background watching, Detect folders, Scan existing. */
+/** Background watching, Detect folders, Scan existing. */
 class WatchTest : AppTest() {
 
     @Test
